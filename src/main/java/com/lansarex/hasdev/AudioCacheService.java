@@ -69,7 +69,7 @@ public class AudioCacheService extends Service implements CacheStatusHost {
                         downloading.addCategory(Intent.CATEGORY_DEFAULT);
                         downloading.putExtra("com.lansarex.hasdev.extra.FROM_URI", fromUri);
                         downloading.putExtra("com.lansarex.hasdev.extra.TO_PATH", toPath);
-                        broadcastManager.a(downloading);
+                        broadcastManager.sendBroadcast(downloading);
                     }
                 }
             }
@@ -283,7 +283,7 @@ public class AudioCacheService extends Service implements CacheStatusHost {
                             errorBroadcast.setAction("com.lansarex.hasdev.AudioCache.broadcast.ERROR");
                             errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             errorBroadcast.putExtra("com.lansarex.hasdev.extra.FILE", errorString);
-                            broadcastManager.a(errorBroadcast);
+                            broadcastManager.sendBroadcast(errorBroadcast);
                         } else {
                             broadcastError();
                         }
@@ -485,7 +485,7 @@ public class AudioCacheService extends Service implements CacheStatusHost {
                     broadcastIntent.setAction("com.lansarex.hasdev.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.lansarex.hasdev.extra.FILENAME", filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                     // Reset saving filename
                     savingFilename = "";
@@ -773,6 +773,9 @@ public class AudioCacheService extends Service implements CacheStatusHost {
             channel.enableVibration(false);
             notificationManager.createNotificationChannel(channel);
         }
+
+        // Every cache map keeps its files under this service's cache dir
+        AudioCacheMap.setDirectory(this);
 
         // Start listening for status updates from file cache
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
@@ -1324,7 +1327,7 @@ public class AudioCacheService extends Service implements CacheStatusHost {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra("com.lansarex.hasdev.extra.STATUS", status.name());
             broadcastIntent.putExtra("com.lansarex.hasdev.extra.FILE", stringId);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
 
             // Report status update to any external (to Service) listener
             if (externalStatusListener != null) {
@@ -1332,6 +1335,11 @@ public class AudioCacheService extends Service implements CacheStatusHost {
             }
         }
     };
+
+    @Override
+    public void setStatusListener(CacheStatusHost.StatusListener listener) {
+        externalStatusListener = listener;
+    }
 
     @Override
     public void onDestroy() {
@@ -1399,7 +1407,7 @@ public class AudioCacheService extends Service implements CacheStatusHost {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lansarex.hasdev.extra.FROM_URI", fromUri);
         intent.putExtra("com.lansarex.hasdev.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String fromUri, String alreadyInCachePath) {
@@ -1408,7 +1416,7 @@ public class AudioCacheService extends Service implements CacheStatusHost {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lansarex.hasdev.extra.FROM_URI", fromUri);
         intent.putExtra("com.lansarex.hasdev.extra.TO_PATH", alreadyInCachePath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -1417,7 +1425,7 @@ public class AudioCacheService extends Service implements CacheStatusHost {
         intent.setAction("com.lansarex.hasdev.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lansarex.hasdev.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -1426,7 +1434,7 @@ public class AudioCacheService extends Service implements CacheStatusHost {
         intent.setAction("com.lansarex.hasdev.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lansarex.hasdev.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String path) {
@@ -1435,7 +1443,7 @@ public class AudioCacheService extends Service implements CacheStatusHost {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lansarex.hasdev.extra.FROM_URI", fromUri);
         intent.putExtra("com.lansarex.hasdev.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1446,7 +1454,7 @@ public class AudioCacheService extends Service implements CacheStatusHost {
         intent.setAction("com.lansarex.hasdev.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lansarex.hasdev.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1459,7 +1467,7 @@ public class AudioCacheService extends Service implements CacheStatusHost {
         errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
         errorBroadcast.putExtra("com.lansarex.hasdev.extra.ERROR_MESSAGE", errorMessage);
         errorBroadcast.putExtra("com.lansarex.hasdev.extra.FILE", filename);
-        broadcastManager.a(errorBroadcast);
+        broadcastManager.sendBroadcast(errorBroadcast);
     }
 
     private static void markNotFound(Context context, String filename) {

@@ -374,7 +374,7 @@ public class Audioplayer_1601479653_935b39768e_PlaylistManager extends IntentSer
                 setCurrentPlaylist(playlist);
                 intent.putExtra(EXTRA_FILENAME, filename);
                 intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
         }
     }
@@ -387,7 +387,7 @@ public class Audioplayer_1601479653_935b39768e_PlaylistManager extends IntentSer
             // Attach extras, e.g. filename, status
             intent.putExtra(EXTRA_STATUS, status.name());
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -400,7 +400,7 @@ public class Audioplayer_1601479653_935b39768e_PlaylistManager extends IntentSer
             if (playlist != null) {
                 setCurrentPlaylist(playlist);
                 intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
         }
     }
@@ -412,7 +412,7 @@ public class Audioplayer_1601479653_935b39768e_PlaylistManager extends IntentSer
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // Attach extras, e.g. filename
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -430,7 +430,7 @@ public class Audioplayer_1601479653_935b39768e_PlaylistManager extends IntentSer
             if (playlistId != null) {
                 intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
             }
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
