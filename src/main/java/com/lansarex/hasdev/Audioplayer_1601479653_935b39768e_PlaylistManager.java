@@ -163,6 +163,7 @@ public class Audioplayer_1601479653_935b39768e_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(CANCELLED_EXPANDING);
                     broadcastError(null, compressedPlaylist.id);
+                    return;
                 } else {
                     // If loaded playlist does not exist, create new from supplied resources
                     if (playlist == null && compressedPlaylist != null) {
