@@ -56,6 +56,7 @@ public class AudioCacheServiceTest {
         Host host = new Host(PREFIX + "broadcast.DELETED");
         AudioCacheService service = bind();
         File file = cachedFile(service, KEY, "a.mp3");
+        assertEquals(new File(host.app.getCacheDir(), "audio/a.mp3").getPath(), file.getPath());
 
         service.onStartCommand(new Intent(PREFIX + "action.DELETE").putExtra("com.lansarex.hasdev.extra.FROM_URI", KEY), 0, 1);
 
