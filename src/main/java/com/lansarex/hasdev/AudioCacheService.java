@@ -275,15 +275,8 @@ public class AudioCacheService extends Service implements CacheStatusHost {
 
                         // Relay error message received from FileDownloader, or produce generic error message
                         String errorString = intent.getStringExtra("com.lansarex.hasdev.extra.ERROR_MESSAGE");
-                        // When the downloader supplies a message, it goes in the FILE extra and
-                        // not ERROR_MESSAGE. The two-argument broadcastError places its fields
-                        // differently.
                         if (errorString != null && errorString.length() > 0) {
-                            Intent errorBroadcast = new Intent();
-                            errorBroadcast.setAction("com.lansarex.hasdev.AudioCache.broadcast.ERROR");
-                            errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorBroadcast.putExtra("com.lansarex.hasdev.extra.FILE", errorString);
-                            broadcastManager.sendBroadcast(errorBroadcast);
+                            broadcastError(fromUri, errorString);
                         } else {
                             broadcastError();
                         }
@@ -1458,8 +1451,7 @@ public class AudioCacheService extends Service implements CacheStatusHost {
     }
 
     /**
-     * Unlike the relay in FileDownloaderReceiver, the message goes in ERROR_MESSAGE and the item
-     * key goes in FILE.
+     * The message goes in ERROR_MESSAGE and the item key goes in FILE.
      */
     final void broadcastError(String filename, String errorMessage) {
         Intent errorBroadcast = new Intent();

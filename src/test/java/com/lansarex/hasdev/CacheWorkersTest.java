@@ -24,6 +24,8 @@ import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheWorkersTest {
@@ -92,6 +94,12 @@ public class CacheWorkersTest {
         service.onStartCommand(download(url + "page.mp3"), 0, 2);
 
         host.await(PREFIX + "broadcast.ERROR", 2);
+        Set<String> failed = new HashSet<>();
+        for (Intent error : host.heard(PREFIX + "broadcast.ERROR")) {
+            failed.add(error.getStringExtra("com.lansarex.hasdev.extra.FILE"));
+            assertFalse(error.getStringExtra("com.lansarex.hasdev.extra.ERROR_MESSAGE").isEmpty());
+        }
+        assertEquals(Set.of(url + "missing.mp3", url + "page.mp3"), failed);
         assertEquals(CacheItem.Status.ERROR, service.getCacheItem(url + "missing.mp3").status);
         assertEquals(CacheItem.Status.ERROR, service.getCacheItem(url + "page.mp3").status);
         assertFalse(new File(service.getItemPath(url + "missing.mp3")).exists());
