@@ -197,8 +197,7 @@ public class Audioplayer_1601479653_935b39768e_PlaylistManager extends IntentSer
                 } else {
                     if (playlist != null) {
                         setStatus(EXPANDED);
-                        // Passes the compressed playlist, not the expanded one, to AudioService.
-                        AudioService.notifyPlaylistExpanded(compressedPlaylist);
+                        AudioService.notifyPlaylistExpanded(playlist);
                         broadcastExpanded(playlist);
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);

@@ -49,6 +49,7 @@ public class PlaylistManagerTest {
         assertEquals("playlist", host.await(BROADCAST_PLAYLIST_SAVED).getStringExtra(EXTRA_FILENAME));
         assertEquals(2, getCurrentPlaylist().tracks.size());
         assertEquals("Track two", getCurrentPlaylist().tracks.get(1).title);
+        assertEquals(getCurrentPlaylist().tracks, AudioService.playlist.tracks);
 
         setCurrentPlaylist(null);
         manager.onHandleIntent(createLoadIntent(host.app, "playlist"));
