@@ -47,6 +47,6 @@ public class ExampleRun {
         }
 
         System.out.println("ColumnGridLayoutManager span count, twice the screen's width in landscape: "
-                + ColumnGridLayoutManagerTest.spanCount(2));
+                + ColumnGridLayoutManagerTest.laidOut(2).getSpanCount());
     }
 }

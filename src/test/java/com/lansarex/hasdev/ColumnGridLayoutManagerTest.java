@@ -16,8 +16,8 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
-    // The span count once a RecyclerView of the given width, in screen widths, is laid out
-    static int spanCount(int screenWidths) {
+    // The manager of a RecyclerView of the given width, in screen widths, once laid out
+    static ColumnGridLayoutManager laidOut(int screenWidths) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView recyclerView = new RecyclerView(activity);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
@@ -25,18 +25,26 @@ public class ColumnGridLayoutManagerTest {
         activity.setContentView(recyclerView, new ViewGroup.LayoutParams(
                 screenWidths * ScreenUtils.getScreenWidth(activity), ViewGroup.LayoutParams.MATCH_PARENT));
         shadowOf(Looper.getMainLooper()).idle();
-        return manager.spanCount;
+        return manager;
     }
 
     @Test
     @Config(qualifiers = "land")
     public void inLandscapeTheColumnsFollowTheWidth() {
-        assertEquals(6, spanCount(2));
-        assertEquals(3, spanCount(1));
+        ColumnGridLayoutManager manager = laidOut(2);
+        assertEquals(6, manager.getSpanCount());
+        assertEquals(3, laidOut(1).getSpanCount());
+
+        RecyclerView recyclerView = manager.recyclerViewRef.get();
+        ViewGroup parent = (ViewGroup) recyclerView.getParent();
+        parent.removeView(recyclerView);
+        parent.addView(recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6, manager.getSpanCount());
     }
 
     @Test
     public void inPortraitTheMinimumStays() {
-        assertEquals(3, spanCount(2));
+        assertEquals(3, laidOut(2).getSpanCount());
     }
 }
