@@ -908,8 +908,9 @@ public class AudioCacheService extends Service implements CacheStatusHost {
     }
 
     /**
-     * Each call adds one to activeDownloads and re-posts the shared notification id. Only terminal
-     * downloader or updater broadcasts take the count back down.
+     * Each call adds one to activeDownloads and re-posts the shared notification id. Terminal
+     * downloader or updater broadcasts take the count back down, and so does download() when it
+     * starts no download.
      */
     private void startDownloadForeground(Notification notification) {
         // Increment active downloads count
@@ -1168,6 +1169,15 @@ public class AudioCacheService extends Service implements CacheStatusHost {
 
                     // Download has been started
                     result = true;
+                }
+            }
+
+            // No download was started, so take back the count and leave the foreground if none is left
+            if (!isPendingDownload(fromUri)) {
+                --activeDownloads;
+                if (activeDownloads <= 0) {
+                    activeDownloads = 0;
+                    stopForeground(true);
                 }
             }
         }

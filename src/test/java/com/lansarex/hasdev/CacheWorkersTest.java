@@ -83,6 +83,7 @@ public class CacheWorkersTest {
 
         service.download(url + "a.mp3");
         assertEquals(url + "a.mp3", host.await(PREFIX + "broadcast.ALREADY_IN_CACHE").getStringExtra("com.lansarex.hasdev.extra.FROM_URI"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
