@@ -1196,14 +1196,15 @@ public class AudioCacheService extends Service implements CacheStatusHost {
                     File file = new File(cachePath);
                     if (file.exists()) {
                         // Forward deletion request to FileDeleter
+                        final AudioCacheMap deletingMap = cacheMap;
                         FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
                             @Override
                             public void onDeleted(boolean success) {
-                                // The callback captures this service's cacheMap field. It updates
-                                // whichever map is current when the delete finishes.
+                                // The callback updates the map the item was deleted from, even if
+                                // the service has since switched maps or been destroyed.
                                 if (success) {
-                                    cacheMap.setDownloaded(filename, false);
-                                    cacheMap.setStatus(filename, CacheItem.Status.READY);
+                                    deletingMap.setDownloaded(filename, false);
+                                    deletingMap.setStatus(filename, CacheItem.Status.READY);
                                     broadcastDeleted(filename, cachePath);
                                 } else {
                                     broadcastError(filename, AudioCacheService.this.getString(R.string.unable_to_delete_file, cachePath));
