@@ -40,12 +40,12 @@ public class AudioCacheService extends Service implements CacheStatusHost {
             // This flag is true when the broadcast names the same cache file as currentFilename.
             // When it is true, every check below passes without a cacheMap key lookup, and the
             // download is treated as pending.
-            boolean notForCurrentCache = false;
+            boolean forCurrentCache = false;
             // A missing extra leaves this null, so the flag stays false and the cacheMap key check
             // alone decides.
             String cacheFilename = intent.getStringExtra("com.lansarex.hasdev.extra.AUDIO_CACHE_FILENAME");
             if (cacheFilename != null && cacheFilename.equals(currentFilename)) {
-                notForCurrentCache = true;
+                forCurrentCache = true;
             }
 
             // Downloader is downloading a file
@@ -53,7 +53,7 @@ public class AudioCacheService extends Service implements CacheStatusHost {
                 String fromUri = intent.getStringExtra("com.lansarex.hasdev.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     // Check download belongs to the current cache file or FROM_URI key is in current cacheMap
-                    if (notForCurrentCache || cacheMap.hasKey(fromUri)) {
+                    if (forCurrentCache || cacheMap.hasKey(fromUri)) {
                         // Retrieve received parameters
                         String toPath = intent.getStringExtra("com.lansarex.hasdev.extra.TO_PATH");
 
@@ -79,7 +79,7 @@ public class AudioCacheService extends Service implements CacheStatusHost {
                 String fromUri = intent.getStringExtra("com.lansarex.hasdev.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     // Check download belongs to the current cache file or FROM_URI key is in current cacheMap
-                    if (notForCurrentCache || cacheMap.hasKey(fromUri)) {
+                    if (forCurrentCache || cacheMap.hasKey(fromUri)) {
                         // Retrieve received parameters
                         String toPath = intent.getStringExtra("com.lansarex.hasdev.extra.TO_PATH");
 
@@ -102,7 +102,7 @@ public class AudioCacheService extends Service implements CacheStatusHost {
                         // never entered pendingDownloads. activeDownloads is then decremented
                         // anyway, and the reset to 0 below keeps it from going negative.
                         boolean hadPendingDownload = false;
-                        if (notForCurrentCache || isPendingDownload(fromUri)) {
+                        if (forCurrentCache || isPendingDownload(fromUri)) {
                             hadPendingDownload = true;
                         }
 
@@ -140,7 +140,7 @@ public class AudioCacheService extends Service implements CacheStatusHost {
                     }
 
                     // Download belongs to another cache file, so send DOWNLOADED status for merge by AudioCacheUpdater
-                    if (!notForCurrentCache) {
+                    if (!forCurrentCache) {
                         // This branch runs only when the flag is false, which includes an absent
                         // AUDIO_CACHE_FILENAME. The emptiness test below then skips forwarding,
                         // because no cache file is named.
@@ -176,7 +176,7 @@ public class AudioCacheService extends Service implements CacheStatusHost {
                 String fromUri = intent.getStringExtra("com.lansarex.hasdev.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     // Check download belongs to the current cache file or FROM_URI key is in current cacheMap
-                    if (notForCurrentCache || cacheMap.hasKey(fromUri)) {
+                    if (forCurrentCache || cacheMap.hasKey(fromUri)) {
                         // Retrieve progress details from Intent
                         long progressBytes = intent.getLongExtra("com.lansarex.hasdev.extra.PROGRESS_BYTES", 0);
                         long totalBytes = intent.getLongExtra("com.lansarex.hasdev.extra.TOTAL_BYTES", 0);
@@ -222,7 +222,7 @@ public class AudioCacheService extends Service implements CacheStatusHost {
                 String fromUri = intent.getStringExtra("com.lansarex.hasdev.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     // Check download belongs to the current cache file or FROM_URI key is in current cacheMap
-                    if (notForCurrentCache || cacheMap.hasKey(fromUri)) {
+                    if (forCurrentCache || cacheMap.hasKey(fromUri)) {
                         // Update item's status in map
                         cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
 
@@ -230,7 +230,7 @@ public class AudioCacheService extends Service implements CacheStatusHost {
                         // it only through the STATUS_CHANGE that setStatus raises via
                         // internalStatusListener.
                         boolean hadPendingDownload = false;
-                        if (notForCurrentCache || isPendingDownload(fromUri)) {
+                        if (forCurrentCache || isPendingDownload(fromUri)) {
                             hadPendingDownload = true;
                         }
                         if (hadPendingDownload) {
@@ -269,7 +269,7 @@ public class AudioCacheService extends Service implements CacheStatusHost {
                 String fromUri = intent.getStringExtra("com.lansarex.hasdev.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     // Check download belongs to the current cache file or FROM_URI key is in current cacheMap
-                    if (notForCurrentCache || cacheMap.hasKey(fromUri)) {
+                    if (forCurrentCache || cacheMap.hasKey(fromUri)) {
                         // Update item's status in map
                         cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
 
@@ -282,7 +282,7 @@ public class AudioCacheService extends Service implements CacheStatusHost {
                         }
 
                         boolean hadPendingDownload = false;
-                        if (notForCurrentCache || isPendingDownload(fromUri)) {
+                        if (forCurrentCache || isPendingDownload(fromUri)) {
                             hadPendingDownload = true;
                         }
 
