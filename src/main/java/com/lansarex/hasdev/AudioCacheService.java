@@ -754,7 +754,7 @@ public class AudioCacheService extends Service implements CacheStatusHost {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Create Notification Channel on API 26+
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String name = getString(R.string.audio_manager_notification_channel);
             int importance = NotificationManager.IMPORTANCE_LOW;
             // The "audio_cache" id must match the id passed to NotificationCompat.Builder in
@@ -922,7 +922,6 @@ public class AudioCacheService extends Service implements CacheStatusHost {
 
     private void saveCurrentCache() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             // This saves under currentFilename. An empty currentFilename makes startSaver do
             // nothing, and hasUnsavedChanges stays true.
             startSaver(currentFilename, cacheMap);
@@ -1070,8 +1069,7 @@ public class AudioCacheService extends Service implements CacheStatusHost {
     }
 
     public final boolean download(String fromUri) {
-        boolean result = download(fromUri, false, false, null);
-        return result;
+        return download(fromUri, false, false, null);
     }
 
     private NotificationCompat.Builder getNotificationBuilder() {
