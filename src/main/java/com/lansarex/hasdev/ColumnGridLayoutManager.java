@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -44,49 +43,48 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     protected final int calculateSpanCount(final int minVal) {
-        RecyclerView r = recyclerViewRef.get();
-        if (r == null) {
+        RecyclerView recyclerView = recyclerViewRef.get();
+        if (recyclerView == null) {
             return minVal;
         }
 
         // Width 0 means no layout pass yet; the listener retries once real width is known and then
         // removes itself.
-        if (r.getWidth() == 0) {
+        if (recyclerView.getWidth() == 0) {
             // In case the recycler is not yet laid out, listen for the first layout and attempt
             // to recalculate.
-            r.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountUpdater(r));
+            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountUpdater(recyclerView));
             return minVal;
         }
 
-        Context context = r.getContext();
+        Context context = recyclerView.getContext();
         if (ScreenUtils.isLandscape(context)) {
-            int screenWidth = r.getWidth();
+            int recyclerWidth = recyclerView.getWidth();
             // Target column width is the full screen width split into minVal columns. Example:
             // screen 1920, minVal 3 gives 640.
             int columnWidth = (ScreenUtils.getScreenWidth(context) / minVal);
 
             // Loop to find the span count whose column width is closest to the target column width
-            int y1 = Integer.MAX_VALUE;
-            int bestX = minVal;
-            int y0 = Integer.MAX_VALUE;
+            int distance = Integer.MAX_VALUE;
+            int bestSpanCount = minVal;
+            int previousDistance = Integer.MAX_VALUE;
             // Tries spans minVal to minVal+8 and stops once the distance to the target starts
-            // growing. Example: width 1800, target 640: x=3 gives 40, x=4 gives 190, so 3 is
+            // growing. Example: width 1800, target 640: 3 spans give 40, 4 spans give 190, so 3 is
             // chosen.
             for (int i = 0; i < 9; i++) {
-                int x = minVal + i;
-                y0 = y1;
-                y1 = Math.abs(screenWidth / x - columnWidth);
-                if (y1 < y0) {
+                int spans = minVal + i;
+                previousDistance = distance;
+                distance = Math.abs(recyclerWidth / spans - columnWidth);
+                if (distance < previousDistance) {
                     // Closer to the target than before. Record this value
-                    bestX = x;
-                } else if (y1 > y0) {
-                    // Moving away from the target, so the previous x is our best match
+                    bestSpanCount = spans;
+                } else if (distance > previousDistance) {
+                    // Moving away from the target, so the previous span count is our best match
                     break;
                 }
             }
-            return bestX;
+            return bestSpanCount;
         } else {
-            r.getWidth();
             return minVal;
         }
     }
@@ -100,14 +98,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View view = recyclerView;
-
             // removeOnGlobalLayoutListener exists only from API 16; older versions use the
             // deprecated name.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
