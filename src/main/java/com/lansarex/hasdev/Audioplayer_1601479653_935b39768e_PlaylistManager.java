@@ -23,8 +23,8 @@ public class Audioplayer_1601479653_935b39768e_PlaylistManager extends IntentSer
      * Written by the worker thread in onHandleIntent and read or cancelled from the main thread in
      * onStartCommand and onDestroy, hence volatile.
      */
-    private volatile com.lansarex.hasdev.Playlist.PlaylistStore loader;
-    private volatile com.lansarex.hasdev.Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Set once by a cancel request and never reset, so after one ACTION_CANCEL every later load or
      * expand handled by this instance reports a cancelled status.
@@ -41,7 +41,7 @@ public class Audioplayer_1601479653_935b39768e_PlaylistManager extends IntentSer
      * Static so the loaded or expanded playlist outlives this service instance; it is replaced
      * only when a load or expand broadcast is sent.
      */
-    private static com.lansarex.hasdev.Playlist currentPlaylist;
+    private static Playlist currentPlaylist;
 
     static final void setCurrentPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
@@ -72,14 +72,14 @@ public class Audioplayer_1601479653_935b39768e_PlaylistManager extends IntentSer
             // A running save is deliberately not cancelled on destroy, so a partly written
             // playlist file is not abandoned mid-write.
             if (loader != null &&
-                    (loader.state == com.lansarex.hasdev.Playlist.PlaylistStore.LoadState.PENDING
-                            || loader.state == com.lansarex.hasdev.Playlist.PlaylistStore.LoadState.RUNNING)) {
-                loader.state = com.lansarex.hasdev.Playlist.PlaylistStore.LoadState.CANCELLED;
+                    (loader.state == Playlist.PlaylistStore.LoadState.PENDING
+                            || loader.state == Playlist.PlaylistStore.LoadState.RUNNING)) {
+                loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
             }
         }
         if (expander != null &&
-                (expander.state == com.lansarex.hasdev.Playlist.PlaylistExpander.ExpandState.PENDING
-                        || expander.state == com.lansarex.hasdev.Playlist.PlaylistExpander.ExpandState.RUNNING)) {
+                (expander.state == Playlist.PlaylistExpander.ExpandState.PENDING
+                        || expander.state == Playlist.PlaylistExpander.ExpandState.RUNNING)) {
             expander.cancel();
         }
         super.onDestroy();
@@ -93,7 +93,7 @@ public class Audioplayer_1601479653_935b39768e_PlaylistManager extends IntentSer
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) loader.state = com.lansarex.hasdev.Playlist.PlaylistStore.LoadState.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf(); // Stop service
             }
@@ -112,7 +112,7 @@ public class Audioplayer_1601479653_935b39768e_PlaylistManager extends IntentSer
                 // Defaults to one day
                 final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if (filename != null && !"".equals(filename)) {
-                    final com.lansarex.hasdev.Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
+                    final Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
                     // Cancelled?
                     if (cancelled ||
                             (loader != null && loader.isFailed()) ||
@@ -137,9 +137,9 @@ public class Audioplayer_1601479653_935b39768e_PlaylistManager extends IntentSer
             } else if (ACTION_EXPAND.equals(action)) {
                 // Always null at this point, so the expand branch below always runs when not
                 // cancelled.
-                com.lansarex.hasdev.Playlist playlist = null;
+                Playlist playlist = null;
                 setStatus(EXPANDING);
-                final com.lansarex.hasdev.Playlist compressedPlaylist = getCurrentPlaylist();
+                final Playlist compressedPlaylist = getCurrentPlaylist();
 
                 if (compressedPlaylist == null) {
                     // No playlist loaded, nothing to expand
@@ -157,7 +157,7 @@ public class Audioplayer_1601479653_935b39768e_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename passes this test; savePlaylist then rejects it and broadcasts
                 // ERROR_SAVING.
-                final boolean saveAfterExpanding = ((!"".equals(filename))) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+                final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 // Cancelled?
                 if (cancelled) {
@@ -170,7 +170,7 @@ public class Audioplayer_1601479653_935b39768e_PlaylistManager extends IntentSer
                         Resources resources = getResources();
                         if (resources != null) {
                             // Create expander
-                            expander = new com.lansarex.hasdev.Playlist.PlaylistExpander(compressedPlaylist.id, compressedPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(compressedPlaylist.id, compressedPlaylist.title);
                             if (expander != null) {
                                 // Get track source arrays
                                 final String[] urls = resources.getStringArray(filesResId);
@@ -223,15 +223,15 @@ public class Audioplayer_1601479653_935b39768e_PlaylistManager extends IntentSer
     // Try and load playlist from store, return null if filename does not exist in store,
     // playlist timestamp is too old (i.e. exceeds maxAgeMilliSecs) or reading playlist from
     // store failed for some other reason (missing or corrupt data).
-    private com.lansarex.hasdev.Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) {
-        com.lansarex.hasdev.Playlist playlist = null;
-        loader = new com.lansarex.hasdev.Playlist.PlaylistStore();
+    private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) {
+        Playlist playlist = null;
+        loader = new Playlist.PlaylistStore();
         if (loader != null) {
             try {
                 // Time is taken before loading so a slow read does not add to the measured age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if ((!loader.isFailed()) && loader.state != com.lansarex.hasdev.Playlist.PlaylistStore.LoadState.ERROR) {
+                if ((!loader.isFailed()) && loader.state != Playlist.PlaylistStore.LoadState.ERROR) {
                     long playlistAgeMilliSecs = now - loader.timestamp;
                     // A negative age means the stored timestamp is in the future; it is treated as
                     // stale rather than fresh. Example: maxAge 86400000, age 90000000 gives STALE.
@@ -240,7 +240,7 @@ public class Audioplayer_1601479653_935b39768e_PlaylistManager extends IntentSer
                     } else {
                         // Only a non-stale, successful load produces a playlist; every other path
                         // returns null with the status saying why.
-                        playlist = new com.lansarex.hasdev.Playlist(loader, this);
+                        playlist = new Playlist(loader, this);
                         setStatus(FRESH);
                         AudioService.notifyPlaylistLoaded(playlist);
                     }
@@ -255,12 +255,12 @@ public class Audioplayer_1601479653_935b39768e_PlaylistManager extends IntentSer
         return playlist;
     }
 
-    private void savePlaylist(final com.lansarex.hasdev.Playlist playlist, final String filename) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(SAVING);
             // Replaces the loader field, so a later cancel or onDestroy sees this save store
             // rather than the previous loader.
-            loader = new com.lansarex.hasdev.Playlist.PlaylistStore(playlist);
+            loader = new Playlist.PlaylistStore(playlist);
             if (loader == null) {
                 return;
             }
@@ -352,7 +352,7 @@ public class Audioplayer_1601479653_935b39768e_PlaylistManager extends IntentSer
 
     /* Auxiliary methods */
     static final Intent createLoadIntent(final Context context, final String filename) {
-        Intent result = new Intent(ACTION_LOAD, null, context, com.lansarex.hasdev.Audioplayer_1601479653_935b39768e_PlaylistManager.class);
+        Intent result = new Intent(ACTION_LOAD, null, context, Audioplayer_1601479653_935b39768e_PlaylistManager.class);
         if (result != null) {
             result.putExtra(EXTRA_FILENAME, filename);
             // A max age of 0 disables the staleness check, so this intent accepts a saved playlist
